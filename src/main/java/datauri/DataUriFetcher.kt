@@ -1,8 +1,8 @@
 package datauri
 
-import O3.a_2
 import android.util.Base64
 import com.bumptech.glide.Priority
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import java.nio.ByteBuffer
 
@@ -39,5 +39,5 @@ internal class DataUriFetcher(private val dataUri: String) : DataFetcher<ByteBuf
 
   override fun getDataClass() = ByteBuffer::class.java
 
-  override fun getDataSource() = a_2.LOCAL
+  override fun getDataSource() = DataSource.LOCAL
 }

@@ -1,15 +1,16 @@
 package datauri
 
-import U3.o_2
-import U3.r_2
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import java.nio.ByteBuffer
 
-internal class DataUriLoaderFactory : o_2 {
+internal class DataUriLoaderFactory : ModelLoaderFactory<Any, ByteBuffer> {
   /**
    * The loader keeps no state, so a new instance each call is enough.
    */
-  override fun e(factories: r_2) = DataUriModelLoader()
+  override fun build(factories: MultiModelLoaderFactory) = DataUriModelLoader()
 
-  override fun d() {
+  override fun teardown() {
     // Do nothing
   }
 }

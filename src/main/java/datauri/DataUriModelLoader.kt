@@ -1,20 +1,21 @@
 package datauri
 
-import O3.h_2
-import U3.n_2
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.signature.ObjectKey
 import java.nio.ByteBuffer
 
-internal class DataUriModelLoader : n_2<Any, ByteBuffer> {
+internal class DataUriModelLoader : ModelLoader<Any, ByteBuffer> {
   /**
    * Both overrides cast the model to String, so a non-String model throws ClassCastException.
    */
-  override fun b(model: Any, width: Int, height: Int, options: h_2) = buildLoadDataForString(model as String, width, height, options)
+  override fun buildLoadData(model: Any, width: Int, height: Int, options: Options) = buildLoadDataForString(model as String, width, height, options)
 
-  override fun a(model: Any) = isDataUri(model as String)
+  override fun handles(model: Any) = isDataUri(model as String)
 
-  fun buildLoadDataForString(model: String, width: Int, height: Int, options: h_2): n_2.a_2<ByteBuffer> {
-    return n_2.a_2(
-      j4.c_2(model),
+  fun buildLoadDataForString(model: String, width: Int, height: Int, options: Options): ModelLoader.LoadData<ByteBuffer> {
+    return ModelLoader.LoadData(
+      ObjectKey(model),
       DataUriFetcher(model)
     )
   }
