@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION")
+
 package datauri
 
 import android.content.Context
@@ -12,7 +14,6 @@ import java.nio.ByteBuffer
  * Named in AndroidManifest.xml, where Glide finds it when it starts: puts the data: URI loader
  * ahead of Glide's own loaders for String models.
  */
-@Suppress("DEPRECATION")
 internal class DataUriGlideModule : GlideModule {
   override fun applyOptions(context: Context, builder: GlideBuilder) {
     // Glide's defaults stay.
