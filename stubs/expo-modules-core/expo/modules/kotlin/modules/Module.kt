@@ -17,7 +17,6 @@ abstract class Module {
 
 /** A function that JavaScript calls by name; argumentTypes tell the host how to convert its arguments. */
 class AsyncFunctionComponent(
-  val name: String,
   val argumentTypes: List<Class<*>>,
   private val body: (Array<Any?>) -> Any?
 ) {
@@ -26,38 +25,35 @@ class AsyncFunctionComponent(
 
 class ModuleDefinitionData(
   val name: String,
-  val eventNames: List<String>,
   val functions: Map<String, AsyncFunctionComponent>
 )
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val eventNames = mutableListOf<String>()
   val functions = mutableMapOf<String, AsyncFunctionComponent>()
 
   fun Name(name: String) {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    eventNames += names
-  }
+  /** The host hands every event that a module sends on, so the names aren't kept. */
+  fun Events(vararg names: String) {}
 
   @Suppress("UNCHECKED_CAST")
   inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) {
-    functions[name] = AsyncFunctionComponent(name, listOf(classOf<P0>())) { body(it[0] as P0) }
+    functions[name] = AsyncFunctionComponent(listOf(classOf<P0>())) { body(it[0] as P0) }
   }
 
   @Suppress("UNCHECKED_CAST")
   inline fun <R, reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) {
-    functions[name] = AsyncFunctionComponent(name, listOf(classOf<P0>(), classOf<P1>(), classOf<P2>())) {
+    functions[name] = AsyncFunctionComponent(listOf(classOf<P0>(), classOf<P1>(), classOf<P2>())) {
       body(it[0] as P0, it[1] as P1, it[2] as P2)
     }
   }
 
   inline fun <reified T> classOf(): Class<*> = (typeOf<T>().classifier as KClass<*>).javaObjectType
 
-  fun build() = ModuleDefinitionData(name, eventNames, functions)
+  fun build() = ModuleDefinitionData(name, functions)
 }
 
 @Suppress("FunctionName")
