@@ -4,6 +4,7 @@ import android.util.Base64
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
+import java.net.URLDecoder
 import java.nio.ByteBuffer
 
 /**
@@ -13,12 +14,23 @@ import java.nio.ByteBuffer
  */
 internal class DataUriFetcher(private val dataUri: String) : DataFetcher<ByteBuffer> {
   override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in ByteBuffer>) {
-    // Everything after the first comma is decoded as Base64; with no comma, indexOf gives -1 and
+    // Everything after the first comma is decoded, as Base64 when ";base64" ends the part before
+    // it and as percent-encoded bytes otherwise; with no comma, indexOf gives -1 and
     // the whole string is decoded.
-    val rawData = Base64.decode(
-      dataUri.substring(dataUri.indexOf(',') + 1),
-      Base64.DEFAULT
-    )
+    val rawData = try {
+      if (dataUri.substringBefore(',', "").endsWith(";base64", ignoreCase = true)) {
+        Base64.decode(
+          dataUri.substring(dataUri.indexOf(',') + 1),
+          Base64.DEFAULT
+        )
+      } else {
+        URLDecoder.decode(dataUri.substring(dataUri.indexOf(',') + 1).replace("+", "%2B"), "ISO-8859-1")
+          .toByteArray(Charsets.ISO_8859_1)
+      }
+    } catch (e: IllegalArgumentException) {
+      callback.onLoadFailed(e)
+      return
+    }
 
     // The buffer wraps the decoded array directly, without copying.
     callback.onDataReady(

@@ -1,6 +1,7 @@
 package sevenzip
 
 import example.ExampleHost
+import expo.modules.kotlin.AppContext
 import org.apache.commons.compress.archivers.ArchiveEntry
 import org.apache.commons.compress.archivers.ArchiveOutputStream
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
 class SevenZipModuleTest {
@@ -53,6 +55,12 @@ class SevenZipModuleTest {
       content?.let { text -> it.write(text.toByteArray()) }
       it.closeArchiveEntry()
     }
+  }
+
+  private fun tarGz(name: String, entries: Map<String, String>) = temp.newFile(name).also { file ->
+    write(TarArchiveOutputStream(GzipCompressorOutputStream(file.outputStream())), entries.entries.associate { (path, content) ->
+      TarArchiveEntry(path).apply { size = content.length.toLong() } to content
+    })
   }
 
   @Test
@@ -105,15 +113,20 @@ class SevenZipModuleTest {
     val truncated = temp.newFile("truncated.7z").also { it.writeBytes(nested7z().readBytes().let { bytes -> bytes.copyOf(bytes.size / 2) }) }
     val damaged = assertThrows(IllegalStateException::class.java) { call("extractAsync", truncated.path, destination) }
     assertTrue(damaged.message, damaged.message!!.startsWith("Corrupted or damaged archive: "))
+
+    // a.txt is whole, big.txt is cut mid-body: both versions of the module fail, listing no partial file.
+    val body = Random(1).let { random -> String(CharArray(200_000) { 'a' + random.nextInt(26) }) }
+    val cut = tarGz("cut.tar.gz", mapOf("a.txt" to "hello", "big.txt" to body)).apply { writeBytes(readBytes().let { it.copyOf(it.size / 2) }) }
+    val older = app.archive.SevenZipModule().apply { appContext = AppContext(RuntimeEnvironment.getApplication()) { _, _ -> } }
+    for (sevenZip in listOf(modules, mapOf("SevenZip" to older.definition()))) {
+      val cutShort = assertThrows(IllegalStateException::class.java) { ExampleHost.call(sevenZip, "SevenZip", "extractAsync", listOf(cut.path, destination)) }
+      assertTrue(cutShort.message, cutShort.message!!.startsWith("Corrupted or damaged archive: "))
+    }
   }
 
   @Test
   fun extractAsyncKeepsDotDotEntriesInsideTheDestination() {
-    val archive = temp.newFile("escape.tar.gz")
-    val entries = mapOf("../escape.txt" to "up", "a/../../b.txt" to "b").entries.associate { (name, content) ->
-      TarArchiveEntry(name).apply { size = content.length.toLong() } to content
-    }
-    write(TarArchiveOutputStream(GzipCompressorOutputStream(archive.outputStream())), entries)
+    val archive = tarGz("escape.tar.gz", mapOf("../escape.txt" to "up", "a/../../b.txt" to "b"))
     val destination = File(temp.root, "deep/out")
 
     call("extractAsync", archive.path, destination.path)

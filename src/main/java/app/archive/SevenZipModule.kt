@@ -121,6 +121,7 @@ class SevenZipModule : Module() {
         val extracted = mutableListOf<String>()
         var written = 0L
         var hadError = false
+        var entryCutShort = false
         var warnMessage: String? = null
         var pending: Throwable? = null
 
@@ -185,8 +186,7 @@ class SevenZipModule : Module() {
                     outFile.outputStream()
                 } catch (e: Throwable) {
                     Log.w("SevenZip", "open output failed for ${outFile.absolutePath}", e)
-                    Archive.readDataSkip(handle)
-                    continue
+                    throw e
                 }
                 try {
                     while (true) {
@@ -200,6 +200,7 @@ class SevenZipModule : Module() {
                                 throwIfPasswordProtected(handle)
                             }
                             hadError = true
+                            entryCutShort = true
                             warnMessage = detail ?: e.message
                             break
                         }
@@ -237,6 +238,8 @@ class SevenZipModule : Module() {
                     pending = fileWriteError
                     break
                 }
+                // 读取中断的文件不完整：不计入结果，并按损坏报错
+                if (entryCutShort) break
                 extracted.add(outFile.absolutePath)
             }
         } catch (e: Throwable) {
@@ -247,7 +250,7 @@ class SevenZipModule : Module() {
         if (pending != null) {
             throw pending
         }
-        if (hadError && extracted.isEmpty()) {
+        if (hadError && (extracted.isEmpty() || entryCutShort)) {
             val msg = if (warnMessage != null && !warnMessage.isNullOrBlank()) {
                 "Corrupted or damaged archive: $warnMessage"
             } else {
@@ -295,7 +298,10 @@ class SevenZipModule : Module() {
             while (true) {
                 val entry = try {
                     Archive.readNextHeader(handle)
-                } catch (_: Throwable) { break }
+                } catch (e: Throwable) {
+                    throwIfPasswordProtected(handle)
+                    throw IllegalStateException("Corrupted or damaged archive: ${readErrorMessage(handle) ?: e.message}")
+                }
                 if (entry == 0L) break
 
                 val name = ArchiveEntry.pathnameUtf8(entry) ?: continue
@@ -320,7 +326,12 @@ class SevenZipModule : Module() {
         val handle = Archive.readNew()
         Archive.readSupportFilterAll(handle)
         Archive.readSupportFormatAll(handle)
-        Archive.readOpenFileName(handle, path.toByteArray(), 64 * 1024L)
+        try {
+            Archive.readOpenFileName(handle, path.toByteArray(), 64 * 1024L)
+        } catch (e: Throwable) {
+            try { Archive.readFree(handle) } catch (_: Throwable) {}
+            throw e
+        }
         return handle
     }
 

@@ -46,7 +46,12 @@ class SevenZipModule : Module() {
         Archive.readSupportFilterAll(archive)
         Archive.readSupportFormatAll(archive)
         // The read block size is 65536 bytes.
-        Archive.readOpenFileName(archive, path.toByteArray(Charsets.UTF_8), READ_BLOCK_SIZE.toLong())
+        try {
+            Archive.readOpenFileName(archive, path.toByteArray(Charsets.UTF_8), READ_BLOCK_SIZE.toLong())
+        } catch (t: Throwable) {
+            runCatching { Archive.readFree(archive) }
+            throw t
+        }
         return archive
     }
 
@@ -61,9 +66,10 @@ class SevenZipModule : Module() {
 
         val extractedFiles = mutableListOf<String>()
         // Set when libarchive reported a decode error. When this is true and no
-        // entries were extracted, the archive is treated as truncated or
-        // corrupted and an error is thrown instead of resolving with 0 files.
+        // entries were extracted, or an entry's body was cut short, the archive is
+        // treated as truncated or corrupted and an error is thrown.
         var sawDecodeError = false
+        var entryCutShort = false
         var lastErrorDetail: String? = null
         var decompressedSoFar = 0L
         val handle = openArchive(src)
@@ -129,15 +135,12 @@ class SevenZipModule : Module() {
                     Log.w(TAG, "mkdirs failed for ${parent.absolutePath}")
                 }
 
-                // Entries whose output file can't be opened are skipped with a warning.
+                // An entry whose output file can't be opened fails the extraction.
                 val fos = try {
                     outFile.outputStream()
                 } catch (t: Throwable) {
                     Log.w(TAG, "open output failed for ${outFile.absolutePath}", t)
-                    // Drain the entry body so readData stays aligned with the
-                    // next readNextHeader call.
-                    Archive.readDataSkip(handle)
-                    continue
+                    throw t
                 }
                 fos.use { out ->
                     while (true) {
@@ -148,8 +151,9 @@ class SevenZipModule : Module() {
                         } catch (t: Throwable) {
                             Log.w(TAG, "readData failed for $name", t)
                             // Encryption errors surface as a password error; anything
-                            // else is recorded and ends this entry.
+                            // else is recorded and ends the extraction.
                             sawDecodeError = true
+                            entryCutShort = true
                             // The encryption check runs before the detail is recorded, so a
                             // password error takes precedence over a generic decode failure.
                             failIfEncrypted(handle)
@@ -178,17 +182,17 @@ class SevenZipModule : Module() {
                         ))
                     }
                 }
-                // The file is recorded even when readData stopped on an error. A partially written
-                // file therefore counts as extracted and suppresses the corrupted-archive error
-                // below.
+                // A file whose readData stopped on an error is partial: it isn't recorded, and the
+                // corrupted-archive error below is thrown.
+                if (entryCutShort) break
                 extractedFiles += outFile.absolutePath
             }
         } finally {
             // Best-effort cleanup; never let close() mask an actual extraction error.
             runCatching { Archive.readFree(handle) }
         }
-        // A decode error after at least one file resolves normally with the files written so far.
-        if (sawDecodeError && extractedFiles.isEmpty()) {
+        // A header decode error after at least one file resolves normally with the files written so far.
+        if (sawDecodeError && (extractedFiles.isEmpty() || entryCutShort)) {
             // Include libarchive's detail in the message when there is one.
             val detail = lastErrorDetail?.takeIf { it.isNotBlank() }
             val message = if (detail != null) {
@@ -233,9 +237,10 @@ class SevenZipModule : Module() {
                 val entry = try {
                     Archive.readNextHeader(handle)
                 } catch (t: Throwable) {
-                    // Listing stops at the first unreadable header and returns the entries
-                    // gathered so far, with no error.
-                    break
+                    // An unreadable header fails the listing: encryption as a password error,
+                    // anything else as a damaged archive.
+                    failIfEncrypted(handle)
+                    throw IllegalStateException("Corrupted or damaged archive: ${archiveErrorDetail(handle) ?: t.message}")
                 }
                 if (entry == 0L) break
                 val rawPath = ArchiveEntry.pathnameUtf8(entry) ?: continue
