@@ -93,14 +93,14 @@ class SevenZipModule : Module() {
                     // A zero header ends the loop; errorString tells a clean end
                     // from a decode error. Encryption errors are reported as a
                     // password error.
-                    val episodeError = archiveErrorDetail(handle)
-                    if (episodeError != null) {
-                        if (isEncryptionMessage(episodeError)) {
+                    val endError = archiveErrorDetail(handle)
+                    if (endError != null) {
+                        if (isEncryptionMessage(endError)) {
                             // Throwing here still reaches the finally block, which frees the
                             // handle.
                             throw IllegalStateException("Password protected archive")
                         }
-                        lastErrorDetail = episodeError
+                        lastErrorDetail = endError
                         sawDecodeError = true
                     }
                     break
