@@ -29,8 +29,7 @@ class SevenZipModule : Module() {
 
         // 格式检测 - 返回 "7z" / "zip" / "rar" / "unknown"
         AsyncFunction("formatOfAsync") { srcUri: String ->
-            val uri = toLocalPath(srcUri)
-            detectFormat(uri)
+            detectFormat(toLocalPath(srcUri))
         }
     }
 
@@ -174,8 +173,7 @@ class SevenZipModule : Module() {
                 val outFile = File(dest, safeName)
                 outFile.parentFile?.let { parent ->
                     if (!parent.exists()) {
-                        val ok = parent.mkdirs()
-                        if (!ok) {
+                        if (!parent.mkdirs()) {
                             Log.w("SevenZip", "mkdirs failed for ${parent.absolutePath}")
                         }
                     }
@@ -251,7 +249,7 @@ class SevenZipModule : Module() {
             throw pending
         }
         if (hadError && (extracted.isEmpty() || entryCutShort)) {
-            val msg = if (warnMessage != null && !warnMessage.isNullOrBlank()) {
+            val msg = if (!warnMessage.isNullOrBlank()) {
                 "Corrupted or damaged archive: $warnMessage"
             } else {
                 "Corrupted or damaged archive"
@@ -347,6 +345,4 @@ class SevenZipModule : Module() {
             .filter { it.isNotEmpty() && it != ".." && it != "." }
             .joinToString("/")
     }
-
-    companion object
 }
